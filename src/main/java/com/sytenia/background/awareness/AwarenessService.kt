@@ -180,6 +180,7 @@ class AwarenessService : IntentService("Awareness Service"), CoroutineScope {
         processAction {
             Log.i(TAG, "Performing awareness controller initial setup.")
             SetupAwarenessController()
+            gameData.awarenessServiceInitialized = true
         }
     }
 

@@ -11,14 +11,23 @@ import com.google.android.gms.location.ActivityRecognition
 import com.google.android.gms.location.ActivityTransition
 import com.google.android.gms.location.ActivityTransitionRequest
 import com.google.android.gms.location.DetectedActivity
+import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingRequest
 import com.google.android.gms.location.LocationServices
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 
 import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+
+private const val TAG = "LocationManager"
 
 class LocationManager(private val context: Context): CoroutineScope {
     private val activityClient = ActivityRecognition.getClient(context)
@@ -160,7 +169,7 @@ class LocationManager(private val context: Context): CoroutineScope {
             return arrayOf<Double>(0.0, 0.0).toDoubleArray()
         }
 
-        val didUpdate = updateLocation(locationClient)
+        val didUpdate = locationClient.updateLocation()
 
         return if (didUpdate) {
             lastKnownLocation
@@ -218,4 +227,60 @@ class LocationManager(private val context: Context): CoroutineScope {
             Log.e("LocationManager", "Failed to remove visit dwell fence")
         }
     }
+}
+
+/**
+ * Blocks the calling thread for up to 5 seconds per task, two tasks in a row. Returns true only
+ * when a non-null last location was stored in LocationManager.lastKnownLocation.
+ */
+@SuppressLint("MissingPermission")
+fun FusedLocationProviderClient.updateLocation(): Boolean {
+    val timeoutInMs = 5 * 1000L
+    val locationAvailableTask = locationAvailability
+    if (locationAvailableTask.await(timeoutInMs)) {
+        // await returned true, so this task succeeded.
+        val availability = locationAvailableTask.result!!
+        if (!availability.isLocationAvailable) {
+            Log.e(TAG, "Location is not available")
+            return false
+        }
+    } else {
+        Log.e(TAG, "Location is not available: task failed")
+        return false
+    }
+
+    val lastLocationTask = lastLocation
+    if (lastLocationTask.await(timeoutInMs)) {
+        val location = lastLocationTask.result
+        if (location != null) {
+            LocationManager.lastKnownLocation = doubleArrayOf(location.latitude, location.longitude)
+            return true
+        }
+    }
+    // Reached on timeout, on failure, or when no last location is known.
+    Log.e(TAG, "Location timed out")
+    return false
+}
+
+/**
+ * Await a given task synchronously, for a given amount of time in milliseconds.
+ * A value of 0 waits without a timeout.
+ */
+fun <T> Task<T>.await(milliseconds: Long = 0): Boolean {
+    try {
+        // With 0 the wait has no time limit.
+        if (milliseconds == 0L) {
+            Tasks.await(this)
+        } else {
+            Tasks.await(this, milliseconds, TimeUnit.MILLISECONDS)
+        }
+    } catch (e: TimeoutException) {
+        Log.e(TAG, "Task timed out: $e")
+        return false
+    } catch (e: ExecutionException) {
+        Log.e(TAG, "Task failed: $e")
+        return false
+    }
+    // Reached only after the task completed without throwing.
+    return isSuccessful
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.fitness.Fitness
+import com.google.android.gms.fitness.data.Bucket
 import com.google.android.gms.fitness.data.DataSource
 import com.google.android.gms.fitness.data.DataType
 import com.google.android.gms.fitness.data.Field
@@ -142,4 +143,34 @@ suspend fun queryFitnessData(context: Context, account: GoogleSignInAccount): Li
     }
 
     return result
+}
+
+/**
+ * Turns the data points of a read's buckets into samples. Points entered by hand (original
+ * stream [MANUAL_INPUT_STREAM_NAME]) are left out unless manual samples are accepted.
+ */
+class BucketParser(private val buckets: List<Bucket>, private val acceptManualSamples: Boolean) {
+
+    fun validSamples(
+        dataType: DataType,
+        sampleType: AndroidFitnessSample.FitnessSampleType,
+        field: Field
+    ): List<AndroidFitnessSample> {
+        return buckets.flatMap { it.dataSets }
+            .filter { it.dataType == dataType }
+            .flatMap { it.dataPoints }
+            .filter {
+                acceptManualSamples || it.originalDataSource.streamName != MANUAL_INPUT_STREAM_NAME
+            }
+            .map {
+                val value = it.getValue(field)
+                AndroidFitnessSample(
+                    sampleType.value,
+                    it.getStartTime(TimeUnit.MILLISECONDS),
+                    it.getEndTime(TimeUnit.MILLISECONDS),
+                    if (field.format == Field.FORMAT_FLOAT) value.asFloat().toDouble()
+                    else value.asInt().toDouble()
+                )
+            }
+    }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.samsung.android.sdk.iap.lib.helper.HelperDefine;
 import com.samsung.android.sdk.iap.lib.helper.IapHelper;
+import com.sytenia.nia.contextservice.ContextService;
 
 import java.util.ArrayList;
 import java.util.Arrays;

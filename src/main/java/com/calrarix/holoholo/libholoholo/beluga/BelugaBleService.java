@@ -264,6 +264,7 @@ public class BelugaBleService extends BluetoothGattServerCallback {
         }
         mTransferData = null;
         mTransferCompleteData = null;
+        mOngoingTransfer = null;
         mOngoingTransferIndex = 0;
         mBelugaId = null;
         mBelugaNonce = null;

@@ -93,6 +93,7 @@ class LocationManager(private val context: Context): CoroutineScope {
                 radiusM.toFloat()
             )
             .setTransitionTypes(transition)
+            .setLoiteringDelay(dwellTimeMs.toInt())
             .setExpirationDuration(-1L)
             .build()
 

@@ -13,7 +13,9 @@ import com.calrarix.holoholo.AdventureSyncProgress.AdventureSyncProgressRequest.
 import com.calrarix.holoholo.AdventureSyncProgress.AdventureSyncProgressRequest.WidgetType.EGG_INCUBATORS
 import com.calrarix.holoholo.libholoholo.R
 import com.calrarix.holoholo.libholoholo.appwidget.HomeWidgetHelper.*
+import com.calrarix.holoholo.libholoholo.nativeandroidcameraapp.forgetFileRoots
 import org.junit.Assert.*
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,6 +27,8 @@ import java.util.Date
 @RunWith(RobolectricTestRunner::class)
 class HomeWidgetHelperTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    @Before fun setUp() = forgetFileRoots()
 
     private fun place(c: Class<out AppWidgetProvider>, n: Int = 1) =
         shadowOf(AppWidgetManager.getInstance(app)).createWidgets(c, R.layout.eggs_widget, n).toList()

@@ -1,6 +1,11 @@
 // Stand-in for the Google Fit client (not served): recording subscriptions, kept in
-// FitnessStore.
+// FitnessStore. As the Fit service does from Android 10, it refuses to record for an app that
+// has not been granted ACTIVITY_RECOGNITION.
 package com.google.android.gms.fitness;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Subscription;
@@ -11,10 +16,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class RecordingClient {
-    RecordingClient() {
+    private final Context context;
+
+    RecordingClient(Context context) {
+        this.context = context;
     }
 
     public Task<Void> subscribe(DataType dataType) {
+        if (context.checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION)
+                != PackageManager.PERMISSION_GRANTED) {
+            return Tasks.forException(new SecurityException("ACTIVITY_RECOGNITION not granted"));
+        }
         FitnessStore.subscribe(dataType);
         return Tasks.forResult(null);
     }

@@ -5,6 +5,7 @@
 package com.sytenia.stubs.playservices;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
@@ -28,6 +29,11 @@ import java.util.Map;
 @Implements(ActivityRecognitionClient.class)
 public class ShadowActivityRecognitionClient {
     private static final Object lock = new Object();
+
+    @Implementation
+    protected void __constructor__(Context context) {
+        ClientChecks.settle();
+    }
 
     /** Detection interval in ms by PendingIntent. */
     private static final Map<PendingIntent, Long> activityUpdates = new LinkedHashMap<>();

@@ -6,6 +6,7 @@ package com.sytenia.stubs.playservices;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Handler;
@@ -38,6 +39,11 @@ public class ShadowFusedLocationProviderClient {
     private static Location deviceLocation;
     private static final Map<LocationCallback, Looper> loopers = new LinkedHashMap<>();
     private static final Map<LocationCallback, LocationRequest> requests = new LinkedHashMap<>();
+
+    @Implementation
+    protected void __constructor__(Context context) {
+        ClientChecks.settle();
+    }
 
     /** Available while the device knows its location. */
     @Implementation

@@ -4,6 +4,7 @@
 package com.sytenia.stubs.playservices;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 
@@ -32,6 +33,11 @@ public class ShadowGeofencingClient {
 
     private static final Map<String, Geofence> fences = new LinkedHashMap<>();
     private static final Map<String, PendingIntent> pendingIntents = new HashMap<>();
+
+    @Implementation
+    protected void __constructor__(Context context) {
+        ClientChecks.settle();
+    }
 
     /** A fence with a request id already added replaces the old one. */
     @Implementation

@@ -172,17 +172,8 @@ JNIEXPORT void JNICALL
 Java_com_sytenia_background_awareness_AwarenessService_LocationVisit(
         JNIEnv *env, jobject thiz, jobject visitEvent) {
     char name[64];
-    if (visitEvent == NULL) {
-        utf(env, NULL, name, sizeof(name));
-    } else {
-        jclass enumClass = (*env)->FindClass(env, "java/lang/Enum");
-        jmethodID nameMethod = (*env)->GetMethodID(env, enumClass, "name", "()Ljava/lang/String;");
-        jstring text = (jstring) (*env)->CallObjectMethod(env, visitEvent, nameMethod);
-        utf(env, text, name, sizeof(name));
-        (*env)->DeleteLocalRef(env, text);
-        (*env)->DeleteLocalRef(env, enumClass);
-    }
-    log_info(env, "LocationVisit(visitEvent=%s)", name);
+    /* VisitEvent's toString() is its name */
+    log_info(env, "LocationVisit(visitEvent=%s)", describe(env, visitEvent, name, sizeof(name)));
 }
 
 JNIEXPORT void JNICALL

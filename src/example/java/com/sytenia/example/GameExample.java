@@ -145,13 +145,12 @@ public class GameExample {
       public void onProviderLocation(Location location) { say("location " + location); fixes.add(location); }
       public void onProviderStatus(ServiceStatus status) { say("status " + status); }
     });
-    ContextService.resumeAll();
+    idle();  // the activity is resumed, so the provider is brought up to it
     Location fix = new Location("fused");  // the device gets a fix
     fix.setLatitude(51.5007);
     fix.setLongitude(-0.1246);
     ShadowFusedLocationProviderClient.setLocation(fix);
     waitFor(() -> !fixes.isEmpty());
-    ContextService.pauseAll();
 
     part("WebsocketController");
     try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {

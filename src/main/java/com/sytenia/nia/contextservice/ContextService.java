@@ -13,13 +13,19 @@ import java.util.List;
 /**
  * Base of the services that work beside the game. All of them share one service thread, started
  * once, and every live instance receives the lifecycle hooks through startAll, resumeAll, pauseAll
- * and stopAll.
+ * and stopAll. An instance created while the activity is started or resumed is brought up to that
+ * state once it is fully constructed.
  */
 public class ContextService {
 
   private static final HandlerThread serviceThread = new HandlerThread("ContextService");
   private static final Handler serviceHandler;
   private static final List<WeakReference<ContextService>> instances = new ArrayList<>();
+  private static final int STOPPED = 0;
+  private static final int STARTED = 1;
+  private static final int RESUMED = 2;
+  /** The lifecycle state the relay last passed on; read and written on the main thread. */
+  private static int relayedState = STOPPED;
 
   static {
     serviceThread.start();
@@ -28,6 +34,7 @@ public class ContextService {
 
   protected final Object callbackLock = new Object();
   protected final long nativeClassPointer;
+  private int state = STOPPED;
 
   public ContextService(Context context) {
     this(context, 0L);
@@ -38,6 +45,8 @@ public class ContextService {
     synchronized (instances) {
       instances.add(new WeakReference<>(this));
     }
+    // Posted, so that it runs after the subclass's constructor has set its fields.
+    new Handler(Looper.getMainLooper()).post(() -> moveTo(relayedState));
   }
 
   protected void runOnServiceHandler(Runnable runnable) {
@@ -67,26 +76,45 @@ public class ContextService {
   protected void onResume() {}
 
   public static void startAll() {
-    for (ContextService service : liveInstances()) {
-      service.onStart();
-    }
+    moveAll(STARTED);
   }
 
   public static void resumeAll() {
-    for (ContextService service : liveInstances()) {
-      service.onResume();
-    }
+    moveAll(RESUMED);
   }
 
   public static void pauseAll() {
-    for (ContextService service : liveInstances()) {
-      service.onPause();
-    }
+    moveAll(STARTED);
   }
 
   public static void stopAll() {
+    moveAll(STOPPED);
+  }
+
+  private static void moveAll(int target) {
+    relayedState = target;
     for (ContextService service : liveInstances()) {
-      service.onStop();
+      service.moveTo(target);
+    }
+  }
+
+  /** Passes on the hooks between this instance's state and the target, in lifecycle order. */
+  private void moveTo(int target) {
+    if (state == STOPPED && target != STOPPED) {
+      state = STARTED;
+      onStart();
+    }
+    if (state == STARTED && target == RESUMED) {
+      state = RESUMED;
+      onResume();
+    }
+    if (state == RESUMED && target != RESUMED) {
+      state = STARTED;
+      onPause();
+    }
+    if (state == STARTED && target == STOPPED) {
+      state = STOPPED;
+      onStop();
     }
   }
 

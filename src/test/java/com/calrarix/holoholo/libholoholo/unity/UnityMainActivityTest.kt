@@ -35,6 +35,7 @@ class UnityMainActivityTest {
         UnityPlayer.clearMessages()
         AppboyUnityActivityWrapper.clearCalls()
         forgetFileRoots()
+        ContextService.stopAll()  // an earlier test's activity may still be resumed
     }
 
     private fun logs(tag: String) = ShadowLog.getLogsForTag(tag).map { it.msg }

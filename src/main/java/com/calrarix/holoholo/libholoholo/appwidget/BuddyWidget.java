@@ -16,6 +16,10 @@ public class BuddyWidget extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        appWidgetIds = HomeWidgetHelper.ownWidgetIds(context, 2, appWidgetIds);
+        if (appWidgetIds.length == 0) {
+            return;
+        }
         HomeWidgetHelper.recordWidgetRefreshTime(context, 2);
         HomeWidgetHelper.setProgressRequest(context, AdventureSyncProgressRequest.WidgetType.BUDDY);
 

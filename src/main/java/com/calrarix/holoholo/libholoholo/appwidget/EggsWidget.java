@@ -16,6 +16,10 @@ public class EggsWidget extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        appWidgetIds = HomeWidgetHelper.ownWidgetIds(context, 1, appWidgetIds);
+        if (appWidgetIds.length == 0) {
+            return;
+        }
         HomeWidgetHelper.recordWidgetRefreshTime(context, 1);
         HomeWidgetHelper.setProgressRequest(context, AdventureSyncProgressRequest.WidgetType.EGG_INCUBATORS);
 

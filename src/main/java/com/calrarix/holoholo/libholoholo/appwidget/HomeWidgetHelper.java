@@ -21,6 +21,7 @@ import com.calrarix.holoholo.AdventureSyncProgress.AdventureSyncProgressResponse
 import java.io.File;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -330,6 +331,25 @@ public class HomeWidgetHelper {
      * The numbers 1 and 2 must stay in step with the cases in getWidgetRefreshTime and
      * recordWidgetRefreshTime; any other type maps to null and callers skip it.
      */
+    /**
+     * The ids among appWidgetIds that belong to widgets of this type, since an update broadcast
+     * reaches every widget provider.
+     */
+    static int[] ownWidgetIds(Context context, int widgetType, int[] appWidgetIds) {
+        Set<Integer> own = new HashSet<>();
+        for (int id : AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, WidgetTypeToClass(widgetType)))) {
+            own.add(id);
+        }
+        int[] ids = new int[appWidgetIds.length];
+        int count = 0;
+        for (int id : appWidgetIds) {
+            if (own.contains(id)) {
+                ids[count++] = id;
+            }
+        }
+        return Arrays.copyOf(ids, count);
+    }
+
     private static Class WidgetTypeToClass(int widgetType) {
         switch (widgetType) {
             case 1:

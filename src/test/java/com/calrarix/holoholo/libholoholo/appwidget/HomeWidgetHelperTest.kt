@@ -7,6 +7,8 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
+import android.os.Looper
+import android.widget.TextView
 import com.calrarix.holoholo.AdventureSyncProgress.*
 import com.calrarix.holoholo.AdventureSyncProgress.AdventureSyncEggHatchingProgress.Status
 import com.calrarix.holoholo.AdventureSyncProgress.AdventureSyncProgressRequest.WidgetType.BUDDY
@@ -65,11 +67,18 @@ class HomeWidgetHelperTest {
         val eggs = place(EggsWidget::class.java, 2)
         refreshWidget(app, intArrayOf(2, 5))
         assertTrue(shadowOf(app).broadcastIntents.isEmpty())
-        val ids = eggs + place(BuddyWidget::class.java)
-        refreshWidget(app, intArrayOf(1, 2, 1))
+        val buddy = place(BuddyWidget::class.java)
+        serializeWidgetData(app, "progressUpdateRequest", byteArrayOf())
+        setContentValue(app, "buddyLastRefreshTime", "0")
+        refreshWidget(app, intArrayOf(1, 1))
+        shadowOf(Looper.getMainLooper()).idle()
         val i = shadowOf(app).broadcastIntents.single()
         assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, i.action)
-        assertEquals(ids.sorted(), i.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)!!.sorted())
+        assertEquals(eggs.sorted(), i.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)!!.sorted())
+        assertEquals(listOf(EGG_INCUBATORS), request())
+        assertEquals(0L, getWidgetRefreshTime(app, 2))
+        val shown = (eggs + buddy).map { (shadowOf(AppWidgetManager.getInstance(app)).getViewFor(it) as TextView).text }
+        assertEquals(listOf(R.string.eggs_widget_label, R.string.eggs_widget_label, R.string.buddy_widget_label).map(app::getString), shown)
     }
 
     @Test fun widgetActive() {

@@ -5,10 +5,10 @@ package com.sytenia.bgcore.util
  * PREFS addresses the whole preferences file.
  */
 enum class ContentType {
-  BOOLEAN,
-  INT,
-  LONG,
-  FLOAT,
-  STRING,
-  PREFS
+    BOOLEAN,
+    INT,
+    LONG,
+    FLOAT,
+    STRING,
+    PREFS
 }

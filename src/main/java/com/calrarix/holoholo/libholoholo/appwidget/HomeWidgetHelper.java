@@ -328,10 +328,6 @@ public class HomeWidgetHelper {
     }
 
     /**
-     * The numbers 1 and 2 must stay in step with the cases in getWidgetRefreshTime and
-     * recordWidgetRefreshTime; any other type maps to null and callers skip it.
-     */
-    /**
      * The ids among appWidgetIds that belong to widgets of this type, since an update broadcast
      * reaches every widget provider.
      */
@@ -350,6 +346,10 @@ public class HomeWidgetHelper {
         return Arrays.copyOf(ids, count);
     }
 
+    /**
+     * The numbers 1 and 2 must stay in step with the cases in getWidgetRefreshTime and
+     * recordWidgetRefreshTime; any other type maps to null and callers skip it.
+     */
     private static Class WidgetTypeToClass(int widgetType) {
         switch (widgetType) {
             case 1:

@@ -93,6 +93,8 @@ public class HomeWidgetHelper {
             Intent intent = new Intent();
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
+            // From Android 8 a broadcast without a package reaches no manifest receiver.
+            intent.setPackage(context.getPackageName());
             context.sendBroadcast(intent);
         }
     }
@@ -224,8 +226,9 @@ public class HomeWidgetHelper {
                     context.getPackageName() + ".fileprovider",
                     file);
 
-            OutputStream os = context.getContentResolver().openOutputStream(uri);
-            os.write(buffer);
+            try (OutputStream os = context.getContentResolver().openOutputStream(uri)) {
+                os.write(buffer);
+            }
             Log.d(TAG, String.format("save %s to %s", name, uri));
         } catch (Exception e) {
             e.printStackTrace();
@@ -257,10 +260,11 @@ public class HomeWidgetHelper {
         if (cursor != null && cursor.moveToFirst()) {
             String result = null;
             final int valueIndex = cursor.getColumnIndex("value");
-            if (valueIndex >= 0 && valueIndex < cursor.getCount()) {
+            if (valueIndex >= 0 && valueIndex < cursor.getColumnCount()) {
                 result = cursor.getString(valueIndex);
             } else {
                 Log.d(TAG, "cursor index out of bound");
+                cursor.close();
                 return null;
             }
             cursor.close();
@@ -268,6 +272,9 @@ public class HomeWidgetHelper {
             return result;
         } else {
             Log.d(TAG, "cursor null or not reset");
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         }
     }
@@ -278,7 +285,7 @@ public class HomeWidgetHelper {
         if (cursor != null && cursor.moveToFirst()) {
             long result = 0;
             final int valueIndex = cursor.getColumnIndex("value");
-            if (valueIndex >= 0 && valueIndex < cursor.getCount()) {
+            if (valueIndex >= 0 && valueIndex < cursor.getColumnCount()) {
                 try {
                     // If the value cannot be read as a long, the error is logged and the result
                     // stays 0.
@@ -289,12 +296,16 @@ public class HomeWidgetHelper {
                 }
             } else {
                 Log.d(TAG, "cursor index out of bound");
+                cursor.close();
                 return 0;
             }
             cursor.close();
             return result;
         } else {
             Log.d(TAG, "cursor null or not reset");
+            if (cursor != null) {
+                cursor.close();
+            }
             return 0;
         }
     }

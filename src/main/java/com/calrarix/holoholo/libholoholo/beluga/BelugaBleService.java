@@ -320,12 +320,14 @@ public class BelugaBleService extends BluetoothGattServerCallback {
                 mOngoingTransferIndex,
                 mOngoingTransferIndex + sendableAmount);
         mOngoingTransferIndex += sendableAmount;
-        // Every chunk goes on the Transfer characteristic, including completion data.
-        mTransferCharacteristic.setValue(batch);
+        // Completion data goes on the Transfer Complete characteristic, other data on Transfer.
+        BluetoothGattCharacteristic characteristic = mOngoingTransfer == mTransferCompleteData
+                ? mTransferCompleteCharacteristic : mTransferCharacteristic;
+        characteristic.setValue(batch);
 
         // true requests an indication, so the central confirms each chunk before
         // onNotificationSent fires.
-        mGattServer.notifyCharacteristicChanged(mConnectedDevice, mTransferCharacteristic, true);
+        mGattServer.notifyCharacteristicChanged(mConnectedDevice, characteristic, true);
     }
 
     @Override
@@ -358,8 +360,11 @@ public class BelugaBleService extends BluetoothGattServerCallback {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 if (device.equals(mConnectedDevice)) {
                     mConnectedDevice = null;
-                    // Indications must be re-enabled on the next connection.
+                    // Indications must be re-enabled on the next connection, and a transfer cut
+                    // off here is dropped.
                     mIndicateEnabled = false;
+                    mOngoingTransfer = null;
+                    mOngoingTransferIndex = 0;
                 }
             }
         }
@@ -492,9 +497,12 @@ public class BelugaBleService extends BluetoothGattServerCallback {
             return;
         }
 
-        // On a failed indication no further chunk is sent, and mOngoingTransfer stays set.
+        // On a failed indication no further chunk is sent, and the transfer is dropped.
         if (status == BluetoothGatt.GATT_SUCCESS) {
             sendNextBatchOfTransferData();
+        } else {
+            mOngoingTransfer = null;
+            mOngoingTransferIndex = 0;
         }
     }
 }

@@ -2,7 +2,6 @@ package com.calrarix.holoholo.libholoholo.nativeandroidcameraapp;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -36,7 +35,6 @@ public class AndroidCameraAppFragment extends Fragment {
     private String gameObjectName;
     private String callbackName;
 
-    private final FragmentManager fragmentManager;
     private static final String IMAGE_NAME_FORMAT = "POISUBMIT_%s_";
     private static final String POI_DIRECTORY = "poiSubmission";
     private static final String IMAGE_FORMAT_ERROR = "poi_image_format_error";
@@ -47,9 +45,9 @@ public class AndroidCameraAppFragment extends Fragment {
     private static int GET_IMAGE;
 
     public AndroidCameraAppFragment() {
-        // Taken at construction so the fragment can later remove itself from the same manager that
-        // added it.
-        fragmentManager = UnityPlayer.currentActivity.getFragmentManager();
+        // Kept across configuration changes, so a pending capture keeps its file and its result
+        // comes back to this instance.
+        setRetainInstance(true);
     }
 
     private void getImage() {
@@ -216,7 +214,8 @@ public class AndroidCameraAppFragment extends Fragment {
         Log.d("AndroidCameraApp", String.format("output: %s", outputPathAndFileName));
 
         UnityPlayer.UnitySendMessage(gameObjectName, callbackName, outputPathAndFileName);
-        fragmentManager.beginTransaction().remove(this).commit();
+        // The manager the fragment is attached to now, which after a recreation is the new one.
+        getFragmentManager().beginTransaction().remove(this).commit();
     }
 
     @Override
@@ -236,8 +235,11 @@ public class AndroidCameraAppFragment extends Fragment {
             Log.d("AndroidCameraApp", "Bundle arguments not found.");
         }
 
-        // Capture starts every time the view is created, not just once per fragment instance.
-        getImage();
+        // Capture starts once per fragment instance. A view recreated while the capture is pending
+        // waits for its result.
+        if (outputFilePath == null) {
+            getImage();
+        }
 
         // The default implementation returns null, so the fragment shows nothing.
         View permissionCheckerFragmentView = super.onCreateView(inflater, container, savedInstanceState);

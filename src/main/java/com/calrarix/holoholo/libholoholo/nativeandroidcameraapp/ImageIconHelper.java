@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Makes an upright, downscaled copy of a captured photo and reports its path to Unity.
@@ -83,9 +84,9 @@ public class ImageIconHelper {
                     iconFile.delete();
                 }
                 // Save the resized image file
-                FileOutputStream fos = new FileOutputStream(iconFile);
-                fos.write(bytesOutputStream.toByteArray());
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(iconFile)) {
+                    fos.write(bytesOutputStream.toByteArray());
+                }
 
                 // Call the unity callback.
                 UnityPlayer.UnitySendMessage( gameObjectName, callbackName, iconFile.getCanonicalPath());
@@ -130,8 +131,8 @@ public class ImageIconHelper {
 
     /**
      * Two passes: bounds only, then the sampled decode. Each pass opens a fresh stream because the
-     * first one has been consumed. Errors go to Unity from here, and the result is null if the
-     * second decode fails.
+     * first one has been consumed. Errors go to Unity from here, and the result is null if either
+     * pass fails.
      */
     public static Bitmap decodeSampledBitmapFromStream(Uri imageUri, int reqWidth, int reqHeight, String gameObjectName, String callbackName) {
 
@@ -141,10 +142,11 @@ public class ImageIconHelper {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
 
-        try {
-            BitmapFactory.decodeStream(cr.openInputStream(imageUri), null, options);
+        try (InputStream stream = cr.openInputStream(imageUri)) {
+            BitmapFactory.decodeStream(stream, null, options);
         } catch (Exception e) {
             makeErrorCallback(e, gameObjectName, callbackName);
+            return null;
         }
 
         // Calculate inSampleSize
@@ -154,8 +156,8 @@ public class ImageIconHelper {
         options.inJustDecodeBounds = false;
 
         Bitmap decodedSampledBitmap = null;
-        try {
-            decodedSampledBitmap = BitmapFactory.decodeStream(cr.openInputStream(imageUri), null, options);
+        try (InputStream stream = cr.openInputStream(imageUri)) {
+            decodedSampledBitmap = BitmapFactory.decodeStream(stream, null, options);
         } catch (Exception e) {
             makeErrorCallback(e, gameObjectName, callbackName);
         }

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
@@ -19,6 +20,7 @@ import com.calrarix.holoholo.libholoholo.R;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -112,6 +114,8 @@ public class NotificationListenerService extends FirebaseMessagingService {
 		}
 
 		PendingIntent intent;
+		// Nothing fills in these intents, so they are immutable where Android offers it.
+		int immutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 		String url = getUrlFromText(messageString);
 		if (url != null) {
 			Log.i(TAG,"Notification message contains URL: " + url);
@@ -120,15 +124,15 @@ public class NotificationListenerService extends FirebaseMessagingService {
 			serveIt.setData(Uri.parse( url ));
 			// Request code 0 with FLAG_UPDATE_CURRENT means all URL notifications share one
 			// PendingIntent, and the newest URL replaces the earlier one.
-			intent = PendingIntent.getActivity(this, 0, serveIt, PendingIntent.FLAG_UPDATE_CURRENT);
+			intent = PendingIntent.getActivity(this, 0, serveIt, PendingIntent.FLAG_UPDATE_CURRENT | immutable);
 		} else {
 			Intent serveIt = getPackageManager().getLaunchIntentForPackage(getPackageName());
 			serveIt.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 			serveIt.putExtra(NOTIFICATION_ID_KEY, notificationId);
 			// Using the id's hash as request code keeps PendingIntents, and their extras, separate
-			// per id.
-			intent = PendingIntent.getActivity(this, notificationId.hashCode(), serveIt, 0);
+			// per id. A push without an id gets request code 0.
+			intent = PendingIntent.getActivity(this, Objects.hashCode(notificationId), serveIt, immutable);
 		}
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);

@@ -3,9 +3,12 @@ package com.calrarix.holoholo.libholoholo.appwidget
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
+import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.widget.TextView
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import java.io.File
 import java.util.Date
 
@@ -54,6 +58,21 @@ class HomeWidgetHelperTest {
         assertEquals(0L, getWidgetRefreshTime(app, 3))
     }
 
+    @Test fun valueColumnFoundByName() {
+        ShadowContentResolver.registerProviderInternal("${app.packageName}.bgcore.util.KeyValueContentProvider",
+            object : ContentProvider() {
+                override fun onCreate() = true
+                override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+                    MatrixCursor(arrayOf("key", "value")).apply { addRow(arrayOf(u.lastPathSegment, "42")) }
+                override fun getType(u: Uri) = null
+                override fun insert(u: Uri, v: ContentValues?) = null
+                override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
+                override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+            })
+        assertEquals("42", getContentString(app, "k"))
+        assertEquals(42L, getWidgetRefreshTime(app, 1))
+    }
+
     @Test fun widgetsOnUpdate() {
         place(EggsWidget::class.java)
         assertTrue(getWidgetRefreshTime(app, 1) > 0)
@@ -74,6 +93,7 @@ class HomeWidgetHelperTest {
         shadowOf(Looper.getMainLooper()).idle()
         val i = shadowOf(app).broadcastIntents.single()
         assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, i.action)
+        assertEquals(app.packageName, i.`package`)
         assertEquals(eggs.sorted(), i.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)!!.sorted())
         assertEquals(listOf(EGG_INCUBATORS), request())
         assertEquals(0L, getWidgetRefreshTime(app, 2))

@@ -43,7 +43,7 @@ class BelugaBleServiceTest {
 
     private fun readCccd(i: Int, d: BluetoothDevice = sw) = s.onDescriptorReadRequest(d, 0, 0, c[i].descriptors[0])
     private fun responses() = shadowOf(server).responses.map { it.toList() }
-    private fun sent() = c[7].value?.toList()
+    private fun sent(i: Int = 7) = c[i].value?.toList()
     private fun bytes(r: IntRange) = r.map { it.toByte() }
 
     @Test fun connectAdvertisesAndServes() {
@@ -96,20 +96,26 @@ class BelugaBleServiceTest {
         s.onMtuChanged(sw, 33)
         s.transferCompletionData(ByteArray(40) { it.toByte() })
         s.transferPokemonData(byteArrayOf(1))
+        assertEquals(listOf(null, bytes(0..29)), listOf(sent(), sent(8)))
+        s.onNotificationSent(sw, GATT_SUCCESS)
+        assertEquals(bytes(30..39), sent(8))
+        s.onNotificationSent(sw, GATT_SUCCESS)
+        s.transferPokemonData(ByteArray(40) { it.toByte() })
         assertEquals(bytes(0..29), sent())
         s.onNotificationSent(sw, GATT_FAILURE)
-        assertEquals(bytes(0..29), sent())
-        s.onNotificationSent(sw, GATT_SUCCESS)
-        assertEquals(bytes(30..39), sent())
         cccd(1)
-        s.onNotificationSent(sw, GATT_SUCCESS)
-        s.transferPokemonData(byteArrayOf(1))
-        assertEquals(bytes(30..39), sent())
+        s.transferPokemonData(byteArrayOf(5))
+        assertEquals(bytes(0..29), sent())
         cccd(2)
+        s.transferPokemonData(byteArrayOf(5))
+        assertEquals(listOf<Byte>(5), sent())
         s.onConnectionStateChange(sw, GATT_SUCCESS, STATE_DISCONNECTED)
         s.onConnectionStateChange(sw, GATT_SUCCESS, STATE_CONNECTED)
-        s.transferPokemonData(byteArrayOf(1))
-        assertEquals(bytes(30..39), sent())
+        s.transferPokemonData(byteArrayOf(6))
+        assertEquals(listOf<Byte>(5), sent())
+        cccd(2)
+        s.transferPokemonData(byteArrayOf(7))
+        assertEquals(listOf<Byte>(7), sent())
     }
 
     @Test fun otherDevicesIgnored() {

@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -25,17 +26,22 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class AndroidCameraAppFragmentTest {
     private lateinit var a: Activity
+    private lateinit var c: ActivityController<UnityMainActivity>
 
     @Before fun setUp() {
         forgetFileRoots()
-        a = Robolectric.buildActivity(UnityMainActivity::class.java).setup().get()
+        c = Robolectric.buildActivity(UnityMainActivity::class.java).setup()
+        a = c.get()
         val app = ApplicationInfo().apply { packageName = "cam" }
         shadowOf(a.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "cam"; name = "cam.Shot"; applicationInfo = app } })
     }
 
-    /** Adds the fragment as the game does, lets the camera write [bytes] and answers [code]: (photo, message). */
-    private fun shoot(code: Int, bytes: ByteArray? = null): Pair<File, String> {
+    /**
+     * Adds the fragment as the game does, lets the camera write [bytes], recreates the activity if
+     * [rotate], and answers [code]: (photo, message).
+     */
+    private fun shoot(code: Int, bytes: ByteArray? = null, rotate: Boolean = false): Pair<File, String> {
         UnityPlayer.clearMessages()
         val f = AndroidCameraAppFragment()
         f.arguments = Bundle().apply { putString("gameObjectName", "Cam"); putString("callbackName", "OnShot") }
@@ -48,6 +54,10 @@ class AndroidCameraAppFragmentTest {
         val photo = File(a.getExternalFilesDir(null), uri.path!!.removePrefix("/external_files/")).canonicalFile
         assertTrue(photo.exists())
         if (bytes != null) a.contentResolver.openOutputStream(uri)!!.use { it.write(bytes) }
+        if (rotate) {
+            a = c.recreate().get()
+            assertNull(shadowOf(a).nextStartedActivityForResult)
+        }
         shadowOf(a).receiveResult(shot, code, null)
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(a.fragmentManager.findFragmentByTag("cam"))
@@ -60,6 +70,9 @@ class AndroidCameraAppFragmentTest {
         assertEquals(photo.path, sent)
         assertEquals("poiSubmission", photo.parentFile!!.name)
         assertTrue(photo.name, photo.name.matches(Regex("POISUBMIT_\\d{8}_\\d{6}_\\d+\\.jpg")))
+        val (rotated, rotatedSent) = shoot(Activity.RESULT_OK, jpeg.toByteArray(), rotate = true)
+        assertEquals(rotated.path, rotatedSent)
+        assertEquals(2, rotated.parentFile!!.list()!!.size)
     }
 
     @Test fun cancel() {

@@ -55,6 +55,7 @@ class NotificationListenerServiceTest {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(launch.component, n.opens().component)
         assertEquals("42", n.opens().getStringExtra("i"))
+        assertEquals(launch.component, push("m" to "No id")!!.opens().component)
     }
 
     @Test fun messageSource() {

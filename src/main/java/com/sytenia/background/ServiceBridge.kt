@@ -86,7 +86,7 @@ suspend fun periodicSettingsDownload(context: Context) {
     val defaults = Defaults(context)
     val lastTimeSettingsDownload = defaults.lastTimeSettingsDownload
     val format =
-        SimpleDateFormat("yyyy.MM.dd HH:mm:SS", Locale.US)
+        SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.US)
 
     val timeNowInMilliSeconds = System.currentTimeMillis()
     Log.i(

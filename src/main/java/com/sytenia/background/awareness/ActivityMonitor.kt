@@ -75,6 +75,10 @@ class ActivityMonitor(private val context: Context): CoroutineScope,
             // first removes earlier updates and the old receiver, so repeated starts leave a
             // single registration.
             synchronized(this@ActivityMonitor) {
+                // A stop that came first has cleared the handle, so nothing is set up.
+                if (this@ActivityMonitor.handle == 0L) {
+                    return@synchronized
+                }
                 safelyRemoveActivityUpdates()
 
                 // This is set before the request, so stop still tears down even if the request
@@ -188,7 +192,8 @@ class ActivityMonitor(private val context: Context): CoroutineScope,
         cancelReceiverIntent()
         val activityUpdateIntent = Intent("com.sytenia.ActivityMonitor").setPackage(context.packageName)
         // Each start cancels the previous PendingIntent and then rebuilds it with request code 0
-        // and the same action.
-        this.pendingIntent = PendingIntent.getBroadcast(context, 0, activityUpdateIntent, 0)
+        // and the same action. It is mutable, as activity recognition fills in its results.
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
+        this.pendingIntent = PendingIntent.getBroadcast(context, 0, activityUpdateIntent, flags)
     }
 }

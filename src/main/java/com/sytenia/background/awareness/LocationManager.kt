@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.os.Looper
 import android.util.Log
 
@@ -29,6 +30,9 @@ import kotlinx.coroutines.Dispatchers
 
 private const val TAG = "LocationManager"
 
+// Play services fills its results into these broadcasts, so they are mutable.
+private val PENDING_INTENT_FLAGS = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
+
 class LocationManager(private val context: Context): CoroutineScope {
     private val activityClient = ActivityRecognition.getClient(context)
     private val geofencingClient = LocationServices.getGeofencingClient(context)
@@ -50,7 +54,7 @@ class LocationManager(private val context: Context): CoroutineScope {
      * geofence shares one broadcast target.
      */
     private val pendingIntent: PendingIntent
-        get() = PendingIntent.getBroadcast(context, 0, intent, 0)
+        get() = PendingIntent.getBroadcast(context, 0, intent, PENDING_INTENT_FLAGS)
 
     @SuppressLint("MissingPermission")
     fun addGeofence(
@@ -196,7 +200,7 @@ class LocationManager(private val context: Context): CoroutineScope {
         val activityIntent = Intent("com.sytenia.DetectedStillActivityAction", null, context, VisitActivityReceiver::class.java)
         // stopMonitoringVisits builds the same intent and request code, so its removal targets
         // this registration.
-        val activityPendingIntent = PendingIntent.getBroadcast(context, 0, activityIntent, 0)
+        val activityPendingIntent = PendingIntent.getBroadcast(context, 0, activityIntent, PENDING_INTENT_FLAGS)
 
         val activityTask = activityClient.requestActivityTransitionUpdates(request, activityPendingIntent)
         if (activityTask.await(5000L)) { // Fail with timeout
@@ -209,7 +213,7 @@ class LocationManager(private val context: Context): CoroutineScope {
     fun stopMonitoringVisits() {
         Log.i("LocationManager", "Stop monitoring visits")
         val activityIntent = Intent("com.sytenia.DetectedStillActivityAction", null, context, VisitActivityReceiver::class.java)
-        val activityPendingIntent = PendingIntent.getBroadcast(context, 0, activityIntent, 0)
+        val activityPendingIntent = PendingIntent.getBroadcast(context, 0, activityIntent, PENDING_INTENT_FLAGS)
 
         val activityTask = activityClient.removeActivityTransitionUpdates(activityPendingIntent)
         // Both removals start before either is awaited, so they run together. Each wait lasts at

@@ -37,8 +37,8 @@ suspend fun queryFitnessData(context: Context, account: GoogleSignInAccount): Li
     now.time = Date()
     val nowMs = now.timeInMillis
 
-    // Saved before the read runs, so a failed read still moves the window forward and those
-    // samples are not read again.
+    // Saved before the read runs; a failed read puts the old time back, so the next query reads
+    // those samples again.
     prefs.lastQuery = nowMs
 
     // No previous query recorded yet.
@@ -137,6 +137,7 @@ suspend fun queryFitnessData(context: Context, account: GoogleSignInAccount): Li
             }
             .addOnFailureListener { e: Exception ->
                 Log.e(TAG, "Failed: $e.")
+                prefs.lastQuery = lastQuery
                 // Resume with no samples on failure.
                 cont.resume(emptyList())
             }

@@ -83,6 +83,19 @@ class FitnessJobTest : BgTest() {
     }
 
     @Test
+    fun failedReadIsReadAgain() {
+        signIn()
+        prefs.lastQuery = now - 60 * MIN
+        FitnessStore.add(steps(500.0, 20))
+        FitnessStore.setReadError(IllegalStateException("Fit service error"))
+        runJob()
+        assertEquals(now - 60 * MIN, prefs.lastQuery)
+        FitnessStore.setReadError(null)
+        runJob()
+        assertEquals(500, prefs.totalSteps)
+    }
+
+    @Test
     fun parserLeavesOutManualPointsUnlessAccepted() {
         val buckets = listOf(Bucket(listOf(
             DataSet(DataType.TYPE_STEP_COUNT_DELTA, listOf(steps(12.0, 5), steps(3.0, 5, "user_input"))),

@@ -1,6 +1,6 @@
 // Stand-in for the Google Fit client (not served): the device's Fit data for this process, the
 // recorded history and the recording subscriptions. Host control: add() puts a data point into
-// the history, reset() clears both.
+// the history, setReadError() makes history reads fail, reset() clears all three.
 package com.google.android.gms.fitness;
 
 import com.google.android.gms.fitness.data.DataPoint;
@@ -14,6 +14,7 @@ import java.util.Set;
 public final class FitnessStore {
     private static final List<DataPoint> HISTORY = new ArrayList<>();
     private static final Set<DataType> SUBSCRIPTIONS = new LinkedHashSet<>();
+    private static Exception readError;
 
     private FitnessStore() {
     }
@@ -23,10 +24,19 @@ public final class FitnessStore {
         HISTORY.add(point);
     }
 
-    /** Host control: clears the history and the subscriptions. */
+    /**
+     * Host control: while set, history reads fail with this error, as they do when the Fit service
+     * has a temporary fault. Null ends it.
+     */
+    public static synchronized void setReadError(Exception error) {
+        readError = error;
+    }
+
+    /** Host control: clears the history, the subscriptions and the read error. */
     public static synchronized void reset() {
         HISTORY.clear();
         SUBSCRIPTIONS.clear();
+        readError = null;
     }
 
     /** The recorded data points, in the order they were added. */
@@ -37,6 +47,10 @@ public final class FitnessStore {
     /** The subscribed data types, in the order they were subscribed. */
     public static synchronized List<DataType> subscriptions() {
         return new ArrayList<>(SUBSCRIPTIONS);
+    }
+
+    static synchronized Exception readError() {
+        return readError;
     }
 
     static synchronized void subscribe(DataType dataType) {

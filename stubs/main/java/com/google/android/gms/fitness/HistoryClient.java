@@ -25,9 +25,13 @@ public final class HistoryClient {
      * Answers with the points of the request's input types that lie in its time range. Points
      * whose times overlap or touch form one activity segment and one bucket; a segment shorter
      * than the request's minimum duration gets no bucket. Each bucket holds one data set per
-     * output type.
+     * output type. Fails with the store's read error while one is set.
      */
     public Task<DataReadResponse> readData(DataReadRequest request) {
+        Exception error = FitnessStore.readError();
+        if (error != null) {
+            return Tasks.forException(error);
+        }
         long start = request.getStartTime(MILLISECONDS);
         long end = request.getEndTime(MILLISECONDS);
         List<DataPoint> points = new ArrayList<>();

@@ -78,9 +78,9 @@ public class ImageIconHelper {
             if (iconImageFile.exists()) {
                 iconImageFile.delete();
             }
-            FileOutputStream fileOutputStream = new FileOutputStream(iconImageFile);
-            fileOutputStream.write(byteOutputStream.toByteArray());
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(iconImageFile)) {
+                fileOutputStream.write(byteOutputStream.toByteArray());
+            }
             UnityPlayer.UnitySendMessage(resultGameObject, resultMethodName, iconImageFile.getCanonicalPath());
         } catch (Exception e) {
             makeErrorCallback(e, resultGameObject, resultMethodName);
@@ -116,8 +116,6 @@ public class ImageIconHelper {
     }
 
     public static Bitmap decodeSampledBitmapFromStream(Uri uri, int targetWidth, int targetHeight, final String resultGameObject, final String resultMethodName) {
-        InputStream inputStream;
-
         ContentResolver contentResolver = UnityPlayer.currentActivity.getContentResolver();
 
         // First decode with inJustDecodeBounds=true to check dimensions
@@ -125,11 +123,11 @@ public class ImageIconHelper {
         // The bounds pass only fills outWidth and outHeight and returns no bitmap. The Uri is
         // opened again below because the first stream has been read.
         options.inJustDecodeBounds = true;
-        try {
-            inputStream = contentResolver.openInputStream(uri);
+        try (InputStream inputStream = contentResolver.openInputStream(uri)) {
             BitmapFactory.decodeStream(inputStream, null, options);
         } catch (Exception e) {
             makeErrorCallback(e, resultGameObject, resultMethodName);
+            return null;
         }
 
         // Calculate inSampleSize
@@ -138,8 +136,7 @@ public class ImageIconHelper {
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
         final Bitmap bitmap;
-        try {
-            inputStream = contentResolver.openInputStream(uri);
+        try (InputStream inputStream = contentResolver.openInputStream(uri)) {
             bitmap = BitmapFactory.decodeStream(inputStream, null, options);
         } catch (Exception e) {
             makeErrorCallback(e, resultGameObject, resultMethodName);

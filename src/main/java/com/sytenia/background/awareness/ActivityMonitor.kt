@@ -193,7 +193,6 @@ class ActivityMonitor(private val context: Context): CoroutineScope,
         val activityUpdateIntent = Intent("com.sytenia.ActivityMonitor").setPackage(context.packageName)
         // Each start cancels the previous PendingIntent and then rebuilds it with request code 0
         // and the same action. It is mutable, as activity recognition fills in its results.
-        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
-        this.pendingIntent = PendingIntent.getBroadcast(context, 0, activityUpdateIntent, flags)
+        this.pendingIntent = PendingIntent.getBroadcast(context, 0, activityUpdateIntent, PENDING_INTENT_FLAGS)
     }
 }

@@ -30,8 +30,9 @@ import kotlinx.coroutines.Dispatchers
 
 private const val TAG = "LocationManager"
 
-// Play services fills its results into these broadcasts, so they are mutable.
-private val PENDING_INTENT_FLAGS = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
+// Play services fills its results into these broadcasts, so they are mutable. ActivityMonitor's
+// broadcast uses them too.
+internal val PENDING_INTENT_FLAGS = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
 
 class LocationManager(private val context: Context): CoroutineScope {
     private val activityClient = ActivityRecognition.getClient(context)

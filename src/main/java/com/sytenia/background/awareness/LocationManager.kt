@@ -44,7 +44,7 @@ class LocationManager(private val context: Context): CoroutineScope {
     companion object {
         // This is shared by every instance as [latitude, longitude]. After a successful update,
         // currentLocation returns this same array rather than a copy.
-        var lastKnownLocation = arrayOf(0.0, 0.0).toDoubleArray()
+        var lastKnownLocation = doubleArrayOf(0.0, 0.0)
     }
 
     override val coroutineContext: CoroutineContext
@@ -102,20 +102,19 @@ class LocationManager(private val context: Context): CoroutineScope {
             .setExpirationDuration(-1L)
             .build()
 
-        val geofencePendingIntent = pendingIntent
-        Log.d("LocationManager", "Creating transition fence: $transition")
+        Log.d(TAG, "Creating transition fence: $transition")
 
         val request = GeofencingRequest.Builder()
             .addGeofence(fence)
             .setInitialTrigger(initialTransitions)
             .build()
 
-        val task = geofencingClient.addGeofences(request, geofencePendingIntent)
+        val task = geofencingClient.addGeofences(request, pendingIntent)
 
         // Only a true result counts as success; false or null is a failure.
         if (task.await() == true) {
             Log.i(
-                "LocationManager",
+                TAG,
                 "Successfully added geofence ${identifier} at ($latitudeDeg, $longitudeDeg)"
             )
 
@@ -123,7 +122,7 @@ class LocationManager(private val context: Context): CoroutineScope {
         }
 
         Log.e(
-            "LocationManager",
+            TAG,
             "Failed to add geofence ${identifier} at ($latitudeDeg, $longitudeDeg)"
         )
 
@@ -138,41 +137,41 @@ class LocationManager(private val context: Context): CoroutineScope {
         // If the array is empty, or holds only the visit fence id, nothing is removed and the call
         // reports success.
         if (filteredIdentifiers.isEmpty()) {
-            Log.i("LocationManager", "No geofences to remove")
+            Log.i(TAG, "No geofences to remove")
             return true
         }
         val task = geofencingClient.removeGeofences(filteredIdentifiers)
         if (task.await() == true) {
 
-            Log.i("LocationManager", "Successfully cleared all geofences")
+            Log.i(TAG, "Successfully cleared all geofences")
             return true
         }
 
-        Log.e("LocationManager", "Failed to clear all geofences")
+        Log.e(TAG, "Failed to clear all geofences")
         return false
     }
 
     fun clearGeofence(identifier: String): Boolean {
-        val task = geofencingClient.removeGeofences(mutableListOf<String>(identifier))
+        val task = geofencingClient.removeGeofences(listOf(identifier))
         if (task.await() == true) {
-            Log.i("LocationManager", "Successfully cleared geofence $identifier")
+            Log.i(TAG, "Successfully cleared geofence $identifier")
 
             return true
         }
 
-        Log.e("LocationManager", "Failed to clear geofence $identifier")
+        Log.e(TAG, "Failed to clear geofence $identifier")
         return false
     }
 
     @SuppressLint("MissingPermission")
     fun currentLocation(): DoubleArray {
-        Log.i("LocationManager", "Called currentLocation()")
+        Log.i(TAG, "Called currentLocation()")
         // Blocking lookups are kept off the main thread. Both this case and a failed update return
         // [0, 0].
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            Log.i("LocationManager", "Attempted to get location on main thread")
+            Log.i(TAG, "Attempted to get location on main thread")
             // This should be called outside of main thread
-            return arrayOf<Double>(0.0, 0.0).toDoubleArray()
+            return doubleArrayOf(0.0, 0.0)
         }
 
         val didUpdate = locationClient.updateLocation()
@@ -180,7 +179,7 @@ class LocationManager(private val context: Context): CoroutineScope {
         return if (didUpdate) {
             lastKnownLocation
         } else {
-            arrayOf<Double>(0.0, 0.0).toDoubleArray()
+            doubleArrayOf(0.0, 0.0)
         }
     }
 
@@ -205,14 +204,14 @@ class LocationManager(private val context: Context): CoroutineScope {
 
         val activityTask = activityClient.requestActivityTransitionUpdates(request, activityPendingIntent)
         if (activityTask.await(5000L)) { // Fail with timeout
-            Log.i("LocationManager", "Successfully started visit monitoring")
+            Log.i(TAG, "Successfully started visit monitoring")
         } else {
-            Log.e("LocationManager", "Failed to start visit monitoring")
+            Log.e(TAG, "Failed to start visit monitoring")
         }
     }
 
     fun stopMonitoringVisits() {
-        Log.i("LocationManager", "Stop monitoring visits")
+        Log.i(TAG, "Stop monitoring visits")
         val activityIntent = Intent("com.sytenia.DetectedStillActivityAction", null, context, VisitActivityReceiver::class.java)
         val activityPendingIntent = PendingIntent.getBroadcast(context, 0, activityIntent, PENDING_INTENT_FLAGS)
 
@@ -222,15 +221,15 @@ class LocationManager(private val context: Context): CoroutineScope {
         val fenceTask = geofencingClient.removeGeofences(listOf("c4bbf68a-6fad-4ad9-911e-02e07cb19141"))
 
         if (activityTask.await(5000L)) { // Fail with timeout
-            Log.i("LocationManager", "Successfully stopped visit monitoring")
+            Log.i(TAG, "Successfully stopped visit monitoring")
         } else {
-            Log.e("LocationManager", "Failed to stop visit monitoring")
+            Log.e(TAG, "Failed to stop visit monitoring")
         }
 
         if (fenceTask.await(5000L)) { // Fail with timeout
-            Log.i("LocationManager", "Successfully removed visit dwell fence")
+            Log.i(TAG, "Successfully removed visit dwell fence")
         } else {
-            Log.e("LocationManager", "Failed to remove visit dwell fence")
+            Log.e(TAG, "Failed to remove visit dwell fence")
         }
     }
 }

@@ -91,26 +91,11 @@ class ContentProviderPreferences(
         contentValue.put("key", key)
 
         when (contentType) {
-            ContentType.BOOLEAN -> {
-                val booleanValue = value as Boolean
-                contentValue.put("value", booleanValue)
-            }
-            ContentType.INT -> {
-                val intValue = value as Int
-                contentValue.put("value", intValue)
-            }
-            ContentType.LONG -> {
-                val longValue = value as Long
-                contentValue.put("value", longValue)
-            }
-            ContentType.FLOAT -> {
-                val floatValue = value as Float
-                contentValue.put("value", floatValue)
-            }
-            ContentType.STRING -> {
-                val stringValue = value as String
-                contentValue.put("value", stringValue)
-            }
+            ContentType.BOOLEAN -> contentValue.put("value", value as Boolean)
+            ContentType.INT -> contentValue.put("value", value as Int)
+            ContentType.LONG -> contentValue.put("value", value as Long)
+            ContentType.FLOAT -> contentValue.put("value", value as Float)
+            ContentType.STRING -> contentValue.put("value", value as String)
             else -> throw IllegalArgumentException()
         }
 

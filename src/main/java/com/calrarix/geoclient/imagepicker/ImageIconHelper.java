@@ -24,8 +24,8 @@ import java.io.InputStream;
  */
 public class ImageIconHelper {
 
-    private static final float MAX_SIZE = 1024;
-    private static final int BUILD_VERSION_THRESHOLD = 23;
+    private static final int MAX_SIZE = 1024;
+    private static final int BUILD_VERSION_THRESHOLD = Build.VERSION_CODES.M;
     private static final String ICON_NAME_FORMAT = "ICON_%s";
 
     static void createImageIcon(final String resultGameObject, final String resultMethodName, String path) {
@@ -61,13 +61,13 @@ public class ImageIconHelper {
         try {
             // Decoded at a power-of-two sample size, so both sides stay at least 1024 where the
             // source allows it.
-            Bitmap sourceBitmap = decodeSampledBitmapFromStream(imageUri, (int) MAX_SIZE, (int) MAX_SIZE, resultGameObject, resultMethodName);
-            final float width = sourceBitmap.getWidth();
-            final float height = sourceBitmap.getHeight();
+            Bitmap sourceBitmap = decodeSampledBitmapFromStream(imageUri, MAX_SIZE, MAX_SIZE, resultGameObject, resultMethodName);
+            final int width = sourceBitmap.getWidth();
+            final int height = sourceBitmap.getHeight();
             matrix.postRotate(rotation);
             // With 90 or 270 degrees the result swaps width and height. The final true applies
             // filtering while rotating.
-            final Bitmap adjustedBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, (int) width, (int) height, matrix, true);
+            final Bitmap adjustedBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, width, height, matrix, true);
             ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
             adjustedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteOutputStream);
             File parentDirectory = originalFile.getParentFile();

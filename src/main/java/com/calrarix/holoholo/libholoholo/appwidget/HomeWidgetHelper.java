@@ -170,16 +170,16 @@ public class HomeWidgetHelper {
         if (response.hasEggIncubatorsProto()) {
             List<AdventureSyncEggHatchingProgress> eggsList = response.getEggIncubatorsProto().getEggsProgressList();
 
-            List<AdventureSyncEggHatchingProgress> eggsList2 = new ArrayList<>();
+            List<AdventureSyncEggHatchingProgress> hatchingEggs = new ArrayList<>();
             for (AdventureSyncEggHatchingProgress eggHatchingProgress: eggsList) {
                 // filter eggs which are hatching or hatched
                 if (eggHatchingProgress.getStatus() == AdventureSyncEggHatchingProgress.Status.HATCHING ||
                     eggHatchingProgress.getStatus() ==AdventureSyncEggHatchingProgress.Status.HATCHED) {
-                    eggsList2.add(eggHatchingProgress);
+                    hatchingEggs.add(eggHatchingProgress);
                 }
             }
 
-            return eggsList2;
+            return hatchingEggs;
         }
 
         return null;
@@ -195,7 +195,7 @@ public class HomeWidgetHelper {
         }
         byte[] buffer = null;
         try {
-            buffer = Base64.decode(getContentString(context, key), Base64.DEFAULT);
+            buffer = Base64.decode(data, Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -333,9 +333,8 @@ public class HomeWidgetHelper {
 
     private static String getContentProviderUri(Context context, String key) {
         final String packageName = context.getPackageName();
-        final String url = String.format("content://%s.bgcore.util.KeyValueContentProvider/string/%s.gameData/%s",
+        return String.format("content://%s.bgcore.util.KeyValueContentProvider/string/%s.gameData/%s",
                 packageName, packageName, key);
-        return url;
     }
 
     /**

@@ -26,14 +26,13 @@ public class CalendarEventItem {
      */
     private int AddEventItem(String cardTitle,long startTime,long endTime){
 
-        int result = 0;
         Intent intent = new Intent(Intent.ACTION_EDIT);
         intent.setType("vnd.android.cursor.item/event");
         intent.putExtra(CalendarContract.Events.TITLE, cardTitle);
         intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, startTime);
         intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime);
         this.mContext.startActivity(intent);
-        return result;
+        return 0;
     }
 
 }

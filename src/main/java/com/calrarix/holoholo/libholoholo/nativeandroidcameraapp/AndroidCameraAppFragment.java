@@ -141,8 +141,6 @@ public class AndroidCameraAppFragment extends Fragment {
             }
             else if(resultCode == Activity.RESULT_OK) {
 
-                UnityPlayer.currentActivity.getApplicationContext();
-
                 // Make sure the resulting image file is a valid jpeg (If not, bad things happen in Unity)
                 bufferedInputStream = createBufferedInputStreamFromUri(outputFileUri);
                 // Must run before the stream is closed below. The check only peeks at the first
@@ -170,7 +168,6 @@ public class AndroidCameraAppFragment extends Fragment {
 
     private BufferedInputStream createBufferedInputStreamFromUri(Uri outputFileUri) {
 
-        BufferedInputStream bufferedInputStream = null;
         InputStream imageStream = null;
 
         Context context = UnityPlayer.currentActivity.getApplicationContext();
@@ -181,9 +178,7 @@ public class AndroidCameraAppFragment extends Fragment {
             Log.d("AndroidCameraApp", e.getMessage());
         }
 
-        bufferedInputStream = new BufferedInputStream(imageStream);
-
-        return bufferedInputStream;
+        return new BufferedInputStream(imageStream);
     }
 
     /**
@@ -242,8 +237,7 @@ public class AndroidCameraAppFragment extends Fragment {
         }
 
         // The default implementation returns null, so the fragment shows nothing.
-        View permissionCheckerFragmentView = super.onCreateView(inflater, container, savedInstanceState);
-        return permissionCheckerFragmentView;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override

@@ -24,7 +24,7 @@ import java.io.InputStream;
  */
 public class ImageIconHelper {
 
-    private static final float MAX_SIZE = 1024;
+    private static final int MAX_SIZE = 1024;
     private static final String ICON_NAME_FORMAT = "ICON_%s";
     private static final int BUILD_VERSION_THRESHOLD = Build.VERSION_CODES.M;
 
@@ -57,15 +57,15 @@ public class ImageIconHelper {
             try {
                 // May return null if decoding fails. The error is then reported both from the
                 // decoder and from the catch below.
-                Bitmap bitmap = decodeSampledBitmapFromStream(imageUri, (int)MAX_SIZE, (int)MAX_SIZE, gameObjectName, callbackName);
+                Bitmap bitmap = decodeSampledBitmapFromStream(imageUri, MAX_SIZE, MAX_SIZE, gameObjectName, callbackName);
 
                 Log.d("AndroidCameraApp", "Rotation is not 0, it's " + orientation);
 
-                float width = bitmap.getWidth();
-                float height = bitmap.getHeight();
+                int width = bitmap.getWidth();
+                int height = bitmap.getHeight();
                 matrixImage.postRotate(orientation);
 
-                Bitmap rotatedIconBitmap = Bitmap.createBitmap(bitmap, 0, 0, (int)width, (int)height, matrixImage, true);
+                Bitmap rotatedIconBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrixImage, true);
 
                 Log.d("AndroidCameraApp", "Downsized icon width is " + rotatedIconBitmap.getWidth() + ", height is " + rotatedIconBitmap.getHeight());
 

@@ -113,33 +113,33 @@ public class NotificationListenerService extends FirebaseMessagingService {
 			Log.i(TAG, "Received arbitrary text message: " + messageString);
 		}
 
-		PendingIntent intent;
+		PendingIntent contentIntent;
 		// Nothing fills in these intents, so they are immutable where Android offers it.
 		int immutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 		String url = getUrlFromText(messageString);
 		if (url != null) {
 			Log.i(TAG,"Notification message contains URL: " + url);
-			Intent serveIt = new Intent(Intent.ACTION_VIEW);
-			serveIt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			serveIt.setData(Uri.parse( url ));
+			Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+			viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			viewIntent.setData(Uri.parse( url ));
 			// Request code 0 with FLAG_UPDATE_CURRENT means all URL notifications share one
 			// PendingIntent, and the newest URL replaces the earlier one.
-			intent = PendingIntent.getActivity(this, 0, serveIt, PendingIntent.FLAG_UPDATE_CURRENT | immutable);
+			contentIntent = PendingIntent.getActivity(this, 0, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT | immutable);
 		} else {
-			Intent serveIt = getPackageManager().getLaunchIntentForPackage(getPackageName());
-			serveIt.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+			launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-			serveIt.putExtra(NOTIFICATION_ID_KEY, notificationId);
+			launchIntent.putExtra(NOTIFICATION_ID_KEY, notificationId);
 			// Using the id's hash as request code keeps PendingIntents, and their extras, separate
 			// per id. A push without an id gets request code 0.
-			intent = PendingIntent.getActivity(this, Objects.hashCode(notificationId), serveIt, immutable);
+			contentIntent = PendingIntent.getActivity(this, Objects.hashCode(notificationId), launchIntent, immutable);
 		}
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 		builder.setSmallIcon(R.drawable.notification_icon);
 		builder.setContentTitle(getString(R.string.notification_title));
 		builder.setContentText(messageString);
-		builder.setContentIntent(intent);
+		builder.setContentIntent(contentIntent);
 		builder.setColor(getResources().getColor(R.color.notification_red));
 		builder.setAutoCancel(true);
 

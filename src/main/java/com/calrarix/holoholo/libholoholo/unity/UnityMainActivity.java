@@ -91,7 +91,7 @@ public class UnityMainActivity extends UnityPlayerActivity implements LifecycleO
         }
 
         // disable the appboy sdk by default.
-        UnityPlayer.currentActivity.getSharedPreferences("persistent.com.appboy.storage.sdk_enabled_cache", 0).edit().putBoolean("appboy_sdk_disabled", true).apply();
+        UnityPlayer.currentActivity.getSharedPreferences("persistent.com.appboy.storage.sdk_enabled_cache", Context.MODE_PRIVATE).edit().putBoolean("appboy_sdk_disabled", true).apply();
 
         lifecycleRegistry.markState(Lifecycle.State.CREATED);
         mAppboyUnityActivityWrapper = new AppboyUnityActivityWrapper();

@@ -50,9 +50,7 @@ public class WebsocketController extends ContextService {
     websocket_.removeListener(listener_);
 
     // Recreate the socket from the existing instance, attach the listener and connect.
-    WebSocket newSocket = websocket_.recreate();
-    websocket_ = null;
-    websocket_ = newSocket;
+    websocket_ = websocket_.recreate();
 
     websocket_.addListener(listener_);
 
@@ -110,9 +108,9 @@ public class WebsocketController extends ContextService {
     public void onBinaryMessage(WebSocket websocket, byte[] binary) {
       // A direct buffer lets native code reach the bytes without another copy. After put the
       // position is at the end, so the length is passed separately.
-      ByteBuffer byteArray = ByteBuffer.allocateDirect(binary.length);
-      byteArray.put(binary);
-      nativeOnDidReceiveData(byteArray, binary.length);
+      ByteBuffer buffer = ByteBuffer.allocateDirect(binary.length);
+      buffer.put(binary);
+      nativeOnDidReceiveData(buffer, binary.length);
     }
   }
 

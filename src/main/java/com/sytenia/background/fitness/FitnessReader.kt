@@ -82,7 +82,7 @@ suspend fun queryFitnessData(context: Context, account: GoogleSignInAccount): Li
 
     // Each listener resumes exactly once. On failure the result is an empty list, so callers
     // cannot tell a failed read from a window with no data.
-    val result = suspendCoroutine<List<AndroidFitnessSample>> { cont ->
+    return suspendCoroutine<List<AndroidFitnessSample>> { cont ->
         Fitness.getHistoryClient(context, account)
             .readData(readRequest)
             .addOnSuccessListener { response: DataReadResponse ->
@@ -142,8 +142,6 @@ suspend fun queryFitnessData(context: Context, account: GoogleSignInAccount): Li
                 cont.resume(emptyList())
             }
     }
-
-    return result
 }
 
 /**

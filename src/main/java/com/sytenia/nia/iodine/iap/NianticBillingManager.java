@@ -68,11 +68,11 @@ public class NianticBillingManager extends ContextService implements InAppBillin
     }
 
     /**
-     * Arrays.asList wraps the array rather than copying it. Changes made to skd_ids before the
+     * Arrays.asList wraps the array rather than copying it. Changes made to skuIds before the
      * queued runnable runs are seen by the provider.
      */
-    public void getPurchasableItems(String[] skd_ids) {
-        List<String> ids = Arrays.asList(skd_ids);
+    public void getPurchasableItems(String[] skuIds) {
+        List<String> ids = Arrays.asList(skuIds);
         runOnServiceHandler(new Runnable() {
             public void run() {
                 NianticBillingManager.this.inAppBillingProvider.getPurchasableItems(ids);

@@ -14,12 +14,9 @@ import com.sytenia.background.Defaults
 import com.sytenia.background.GameData
 import com.sytenia.background.GeofenceEvent
 import com.sytenia.background.Notifier
-import com.sytenia.background.PermissionStatus
-import com.sytenia.background.Permissions
 import com.sytenia.background.Services
 import com.sytenia.background.VisitEvent
 import com.sytenia.background.permissions.PermissionsManager
-import com.sytenia.bgcore.util.LongFlags
 import java.util.Calendar
 import java.util.Date
 import kotlinx.coroutines.CoroutineScope
@@ -55,12 +52,7 @@ class AwarenessService : IntentService("Awareness Service"), CoroutineScope {
     private fun isServiceAvailable(): Boolean {
         // Every permission the awareness service requires must be GRANTED_ALWAYS. Any other status
         // disables the service.
-        val permissions = LongFlags<Permissions>(permissionsManager.permissionsRequired(Services.AWARENESS.value))
-        val allPermissionsGranted = Permissions.values()
-                .filter { permissions.has(it) }
-                .map { PermissionStatus.from(permissionsManager.permissionStatus(it.value)) }
-                .all { it == PermissionStatus.GRANTED_ALWAYS }
-        if (!allPermissionsGranted) {
+        if (!permissionsManager.allPermissionsGrantedFor(Services.AWARENESS)) {
             Log.i(TAG, "Permissions not all granted. Service disabled.")
             return false
         }
